@@ -52,8 +52,8 @@ public class miloader extends ClassLoader {
     } catch (Exception e) {
       System.err.println(e);
       e.printStackTrace();
-      // The process exits with status 0 even when startup fails.
-      System.exit(0);
+      // Startup failed: exit with status 1, as the usage path does.
+      System.exit(1);
     }
   }
 
@@ -89,11 +89,11 @@ public class miloader extends ClassLoader {
         }
       }
     final String className = args[i];
-    // The target's argument array starts at the class name itself, so its main sees that name
-    // first. For "-d Foo a b", i is 1 and classArgs is {"Foo", "a", "b"}.
-    final String[] classArgs = new String[(args.length - (i))];
-    for (int keepIndex = i; keepIndex < args.length; ++keepIndex) {
-      classArgs[keepIndex - i] = args[keepIndex];
+    // The target gets only the params after the class name. For "-d Foo a b", i is 1 and
+    // classArgs is {"a", "b"}.
+    final String[] classArgs = new String[(args.length - (i + 1))];
+    for (int keepIndex = i + 1; keepIndex < args.length; ++keepIndex) {
+      classArgs[keepIndex - (i + 1)] = args[keepIndex];
     }
     // Now that the logging destination is set, log initialization failures.
     loader.run(className, classArgs);
@@ -311,9 +311,9 @@ public class miloader extends ClassLoader {
     }
     byte[] buffer = null;
     try {
-      // Jars are searched from last to first, so a class in a later-listed jar wins. findResource
-      // searches in the opposite order.
-      for (int index = this.jars.size() - 1; index >= 0; --index) {
+      // Jars are searched from first to last, as findResource does, so a class and its resources
+      // come from the same jar.
+      for (int index = 0; index < this.jars.size(); ++index) {
         if (debug) {
           logmsg("Try: " + this.jars.elementAt(index) + " for " + classname);
         }
