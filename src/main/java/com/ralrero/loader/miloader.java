@@ -88,6 +88,10 @@ public class miloader extends ClassLoader {
 
         }
       }
+    if (i == args.length) {
+      System.err.println("Usage: miloader [-d] [-o<logpath>] [-v] java-class [params]");
+      System.exit(1);
+    }
     final String className = args[i];
     // The target gets only the params after the class name. For "-d Foo a b", i is 1 and
     // classArgs is {"a", "b"}.
@@ -171,11 +175,10 @@ public class miloader extends ClassLoader {
     if (debug) {
       logmsg("   >> Check for ralrero.inf: " + file.getAbsolutePath());
     }
-    try {
-      byte[] data = loadClassDataFromJar(new JarFile(file.getAbsolutePath()),
-                                         "ralrero.inf");
+    try (JarFile jar = new JarFile(file.getAbsolutePath())) {
+      byte[] data = loadClassDataFromJar(jar, "ralrero.inf");
       // Each archive's ralrero.inf is appended with a newline. Archives without one are skipped,
-      // and the error is reported only in debug mode.
+      // and the error is reported only in debug mode. The archive is closed either way.
       installedConfiguration.append(new String(data));
       installedConfiguration.append("\n");
       if (debug) {
@@ -241,7 +244,7 @@ public class miloader extends ClassLoader {
     if (debug) {
       logmsg("findResource: " + sResourceName);
     }
-    for (int index = 0; index < this.jars.size(); ++index) {
+    for (int index = 0; this.jars != null && index < this.jars.size(); ++index) {
       try {
         JarFile jar = new JarFile((String) this.jars.elementAt(index));
         ZipEntry ze = jar.getEntry(sResourceName);
@@ -277,11 +280,16 @@ public class miloader extends ClassLoader {
     try {
       String libraryPath = this.libsDirectory + libname;
       String prop = System.getProperty("os.name");
-      // Only on Windows is ".dll" appended. Elsewhere the name is used exactly as given.
+      // Only on Windows is ".dll" appended. A name not found as given is tried as the platform
+      // maps it, such as "libfoo.so" for "foo" on Linux.
       if ((prop.indexOf("Windows") != -1) && (!libraryPath.endsWith(".dll"))) {
         libraryPath += ".dll";
       }
       File file = new File(libraryPath);
+      if (!file.exists()) {
+        libraryPath = this.libsDirectory + System.mapLibraryName(libname);
+        file = new File(libraryPath);
+      }
       if (file.exists()) {
         if (debug) {
           logmsg("    found: " + libname + " --> " + libraryPath);
@@ -317,9 +325,13 @@ public class miloader extends ClassLoader {
         if (debug) {
           logmsg("Try: " + this.jars.elementAt(index) + " for " + classname);
         }
-        // If a jar cannot be opened, the outer catch stops the whole search and the class counts
-        // as not found.
-        jarfile = new JarFile((String) this.jars.elementAt(index));
+        // A jar that cannot be opened is logged and skipped, as findResource does.
+        try {
+          jarfile = new JarFile((String) this.jars.elementAt(index));
+        } catch (Exception e) {
+          logmsg(this.jars.elementAt(index) + ": " + e);
+          continue;
+        }
         try {
           buffer = loadClassDataFromJar(jarfile, className);
         } catch (Exception e) {
