@@ -201,9 +201,8 @@ public class miloader extends ClassLoader {
       // loadClass asks the parent first and falls back to findClass. The class needs a no-argument
       // constructor.
       Object instantiatedClass = this.loadClass(sClass, true).newInstance();
-      // String[].class is resolved once and cached in stringArrayClass.
       Class[] classArgs = {
-        (stringArrayClass != null) ? stringArrayClass : (stringArrayClass = class$("[Ljava.lang.String;")),
+        String[].class,
       };
 
       Method mainMethod = instantiatedClass.getClass().getMethod("main", classArgs);
@@ -387,18 +386,4 @@ public class miloader extends ClassLoader {
     }
     return baos.toByteArray();
   }
-
-  /**
-   * Resolves a class by name, rethrowing a lookup failure as NoClassDefFoundError.
-   */
-  static Class class$(String name) {
-    try {
-      return Class.forName(name);
-    } catch (ClassNotFoundException e) {
-      throw new NoClassDefFoundError(e.getMessage());
-
-    }
-  }
-
-  static Class stringArrayClass;
 }
