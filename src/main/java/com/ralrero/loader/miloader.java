@@ -59,7 +59,6 @@ public class miloader extends ClassLoader {
 
   public static void parse(final String[] originalArgs) throws Exception {
     int i = 0; // walks args
-    Object logger = null;
     final miloader loader = new miloader();
     if (originalArgs.length == 0) {
       System.err.println("Usage: miloader [-d] [-o<logpath>] [-v] java-class [params]");
@@ -81,7 +80,6 @@ public class miloader extends ClassLoader {
             System.out.println("miloader version: " + revision);
             System.exit(0);
           case 'e':
-            args[i].substring(2);
             break;
           default:
             break arg_loop;
